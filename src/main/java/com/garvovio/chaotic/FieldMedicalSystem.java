@@ -199,13 +199,12 @@ public final class FieldMedicalSystem {
             record.activeBleedTicks = Math.max(record.activeBleedTicks, Math.min(1200, 80 + severity * 18));
             record.wounds++;
             if (severity >= 8) {
-                // Concussion is not capped here, while read() rejects stored values above 12000; a
-                // severity above 200 would write a value that the next load drops as an invalid
-                // field.
-                record.concussionTicks = Math.max(record.concussionTicks, severity * 60);
+                // Concussion is capped at 12000 ticks, the upper bound read() accepts, so a severity
+                // above 200 still writes a value the next load keeps.
+                record.concussionTicks = Math.max(record.concussionTicks, Math.min(12000, severity * 60));
                 // Fracture severity is 1 for severity 8 to 19, 2 for 20 to 29 and 3 from 30 up,
                 // never exceeding the 0 to 3 range read() enforces.
-                record.fractureSeverity = Math.max(record.fractureSeverity, Math.min(3, 1 + severity / 10));
+                record.fractureSeverity = Math.max(record.fractureSeverity, Math.min(3, Math.max(1, severity / 10)));
             }
             // Every fifth wound raises infection risk by one, so the counter must stay incremented
             // before this check.
@@ -359,7 +358,8 @@ public final class FieldMedicalSystem {
     }
 
     private void sendTreatmentReport(ServerPlayer player, Treatment treatment, MedicalRecord record) {
-        player.sendSystemMessage(Component.translatable("chaotic.medical.treatment_used", treatment.displayName));
+        player.sendSystemMessage(Component.translatable("chaotic.medical.treatment_used",
+                Component.translatable(treatment.displayName)));
         player.sendSystemMessage(Component.translatable(
                 "chaotic.medical.treatment_remaining",
                 record.bloodLoss,

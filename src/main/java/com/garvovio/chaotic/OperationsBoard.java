@@ -296,7 +296,7 @@ public final class OperationsBoard {
         for (Contract contract : Contract.values()) {
             context.getSource().sendSuccess(() -> Component.translatable("chaotic.operation.catalog_entry",
                     operationName(contract), contract.goal(), contract.rewardExperience(),
-                    contract.descriptionKey()), false);
+                    Component.translatable(contract.descriptionKey())), false);
         }
         // The command result is the number of catalog entries sent.
         return Contract.values().length;

@@ -1,0 +1,33 @@
+// Stand-in for the game's EntityArgument: a player named by the word, resolved against the online players.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
+
+public class EntityArgument implements ArgumentType<String> {
+    private EntityArgument() {
+    }
+
+    public static EntityArgument player() {
+        return new EntityArgument();
+    }
+
+    @Override
+    public String parse(String word) {
+        return word;
+    }
+
+    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name)
+            throws CommandSyntaxException {
+        ServerPlayer player = context.getSource().getServer().getPlayerList()
+                .getPlayerByName(context.getArgument(name, String.class));
+        if (player == null) {
+            throw new CommandSyntaxException("No player was found");
+        }
+        return player;
+    }
+}
