@@ -53,8 +53,4 @@ public abstract class Entity {
     public void setRiding(boolean riding) {
         this.riding = riding;
     }
-
-    public boolean isAlive() {
-        return true;
-    }
 }

@@ -30,7 +30,6 @@ public abstract class LivingEntity extends Entity {
         setHealth(health + amount);
     }
 
-    @Override
     public boolean isAlive() {
         return health > 0.0F;
     }
