@@ -27,7 +27,7 @@ public class CommandDispatcher<S> {
         for (String word : input.trim().split("\\s+")) {
             node = match(children, word, source, arguments);
             if (node == null) {
-                throw new CommandSyntaxException("Unknown or incomplete command: " + input);
+                break;
             }
             children = node.getArguments();
         }
