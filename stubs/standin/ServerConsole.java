@@ -133,10 +133,13 @@ public final class ServerConsole {
         if (server.getPlayerList().getPlayerByName(name) != null) {
             throw new IllegalArgumentException(name + " is already online");
         }
-        // An offline-mode server derives the UUID from the name, so a name is the same player after a restart.
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        server.getPlayerList().getPlayers().add(new ServerPlayer(server, name, id));
+        server.getPlayerList().getPlayers().add(new ServerPlayer(server, name, playerId(name)));
         server.print("[server] " + name + " joined the game");
+    }
+
+    /** An offline-mode server derives the UUID from the name, so a name is the same player after a restart. */
+    public static UUID playerId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private ServerPlayer player(String name) {

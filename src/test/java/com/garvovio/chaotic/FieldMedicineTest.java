@@ -12,9 +12,10 @@ import java.util.UUID;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.ServerConsole;
 
 class FieldMedicineTest {
-    private static final UUID PLAYER1 = UUID.nameUUIDFromBytes("OfflinePlayer:player1".getBytes());
+    private static final UUID PLAYER1 = ServerConsole.playerId("player1");
 
     private static List<String> status(TestServer server, String name) {
         return server.run(name + " /medical status").subList(1, 5);

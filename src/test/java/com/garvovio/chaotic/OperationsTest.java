@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -16,17 +15,10 @@ import com.garvovio.chaotic.PlayerProgression.Role;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.ServerConsole;
 
 class OperationsTest {
-    private static final UUID PLAYER1 = UUID.nameUUIDFromBytes("OfflinePlayer:player1".getBytes());
-
-    private static String[] kills(String name, int count) {
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            lines.add("kill " + name + " monster");
-        }
-        return lines.toArray(String[]::new);
-    }
+    private static final UUID PLAYER1 = ServerConsole.playerId("player1");
 
     @Test
     void listShowsTheSixContracts(@TempDir Path dir) {
@@ -59,7 +51,7 @@ class OperationsTest {
         TestServer server = new TestServer(dir);
         server.run("join player1", "player1 /operation accept hostile_sweep");
         assertEquals(List.of(), server.run("kill player1 animal"));
-        server.run(kills("player1", 11));
+        server.run(TestServer.kills("player1", 11));
         assertEquals(List.of("[player1 actionbar] Hostile Sweep: 11/12"), server.run("tick 20"));
         assertEquals(List.of("[player1] Contract Hostile Sweep complete: +220 XP (1 completed).",
                 "[player1] Level up! You are now level 3."), server.run("kill player1 monster"));
@@ -99,7 +91,7 @@ class OperationsTest {
     void completionInASquadEarnsReputation(@TempDir Path dir) {
         TestServer server = new TestServer(dir);
         server.run("join player1", "player1 /squad create Alpha", "player1 /operation accept hostile_sweep");
-        server.run(kills("player1", 11));
+        server.run(TestServer.kills("player1", 11));
         assertEquals("[player1] Your squad earned 4 reputation.", server.run("kill player1 monster").get(2));
         assertEquals(List.of("[server] Squads (1):", "[server] Alpha: 1 members, 4 reputation, 1 missions"),
                 server.run("/squad list"));
@@ -138,7 +130,7 @@ class OperationsTest {
     void contractsAndProgressionLastAcrossRestarts(@TempDir Path dir) {
         TestServer server = new TestServer(dir);
         server.run("join player1", "player1 /operation accept hostile_sweep");
-        server.run(kills("player1", 12));
+        server.run(TestServer.kills("player1", 12));
         server.run("player1 /operation accept scouting_run", "tick 20", "move player1 10 64 0", "tick 20", "stop");
         TestServer restarted = new TestServer(dir);
         assertEquals(List.of("[player1] Contracts completed: 1, abandoned: 0, experience earned: 220",

@@ -10,12 +10,9 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.ServerConsole;
 
 class SquadTest {
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
-    }
-
     private static TestServer squadOfTwo(Path dir) {
         TestServer server = new TestServer(dir);
         server.run("join player1", "join player2", "join player3", "player1 /squad create Alpha",
@@ -62,7 +59,7 @@ class SquadTest {
     void infoNamesOfflineMembersByIdAndTheConsoleLists(@TempDir Path dir) {
         TestServer server = squadOfTwo(dir);
         assertEquals(List.of("[server] player2 left the game", "[player1] Squad Alpha (2/5 members)",
-                "[player1]  - player1 (leader: true)", "[player1]  - " + id("player2") + " (leader: false)",
+                "[player1]  - player1 (leader: true)", "[player1]  - " + ServerConsole.playerId("player2") + " (leader: false)",
                 "[player1] Reputation: 0, missions completed: 0", "[server] Squads (1):",
                 "[server] Alpha: 2 members, 0 reputation, 0 missions"),
                 server.run("leave player2", "player1 /squad info", "/squad list"));
@@ -72,12 +69,10 @@ class SquadTest {
     void rostersAndReputationLastAcrossRestarts(@TempDir Path dir) {
         TestServer server = squadOfTwo(dir);
         server.run("player1 /operation accept hostile_sweep");
-        for (int i = 0; i < 12; i++) {
-            server.run("kill player1 monster");
-        }
+        server.run(TestServer.kills("player1", 12));
         server.run("player1 /squad promote player2", "stop");
         TestServer restarted = new TestServer(dir);
-        assertEquals(List.of("[player2] Squad Alpha (2/5 members)", "[player2]  - " + id("player1") + " (leader: false)",
+        assertEquals(List.of("[player2] Squad Alpha (2/5 members)", "[player2]  - " + ServerConsole.playerId("player1") + " (leader: false)",
                 "[player2]  - player2 (leader: true)", "[player2] Reputation: 4, missions completed: 1"),
                 restarted.run("join player2", "player2 /squad info").subList(1, 5));
     }
@@ -128,9 +123,9 @@ class SquadTest {
     @Test
     void loadSkipsMalformedRecordsAndKeepsADuplicateMemberInTheFirstSquad(@TempDir Path dir) throws IOException {
         Path file = dir.resolve("squads.properties");
-        UUID a = id("a");
-        UUID b = id("b");
-        UUID c = id("c");
+        UUID a = ServerConsole.playerId("a");
+        UUID b = ServerConsole.playerId("b");
+        UUID c = ServerConsole.playerId("c");
         Files.writeString(file, String.join("\n",
                 "alpha.name=Alpha", "alpha.leader=" + a, "alpha.members=" + a + "," + b,
                 "bravo.name=Bravo", "bravo.leader=" + c, "bravo.members=" + c + "," + b, "bravo.reputation=3",

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +28,11 @@ final class TestServer {
         int start = read;
         read = output.size();
         return new String(output.toByteArray(), start, read - start, StandardCharsets.UTF_8).lines().toList();
+    }
+
+    /** The console lines for a player killing that many monsters. */
+    static String[] kills(String name, int count) {
+        return Collections.nCopies(count, "kill " + name + " monster").toArray(String[]::new);
     }
 
     ServerPlayer player(String name) {
