@@ -186,7 +186,8 @@ public final class FieldMedicalSystem {
             // Damage is rounded up and floored at 1, so 0.2 damage still counts as severity 1; 8.5
             // damage gives severity 9, adding 27 pain, 3 blood loss and a bleed of 80 + 9 * 18 =
             // 242 ticks.
-            int severity = Math.max(1, (int) Math.ceil(incomingDamage));
+            // Severity is capped at one million, so an enormous hit cannot overflow the sums below.
+            int severity = Math.max(1, (int) Math.min(1000000, Math.ceil(incomingDamage)));
             // Trauma saturates at one million so the running total cannot overflow an int across
             // many hits.
             record.totalTrauma = Math.min(1000000, record.totalTrauma + severity);
@@ -661,9 +662,8 @@ public final class FieldMedicalSystem {
                 "chaotic.medical.painkiller_not_needed", true, BASE_MEDICATION_COOLDOWN * 12) {
             @Override
             boolean canTreat(MedicalRecord record, ServerPlayer player) {
-                // Usable when in pain or whenever off cooldown; the cooldown branch is already
-                // rejected before canTreat runs.
-                return record.pain > 0 || record.medicationCooldown == 0;
+                // Usable only when in pain; the cooldown is already rejected before canTreat runs.
+                return record.pain > 0;
             }
 
             @Override

@@ -450,6 +450,19 @@ public final class OperationsBoard {
         state.earnedExperience = Math.addExact(state.earnedExperience, contract.rewardExperience());
         state.contract = null;
         state.progress = 0;
+        // The completion is saved before anything is awarded. A failed save awards nothing and
+        // reopens the contract, so the next activity retries it and the rewards are given once.
+        try {
+            save();
+        } catch (IOException exception) {
+            state.completed = oldCompleted;
+            state.earnedExperience = oldEarnedExperience;
+            state.contract = contract;
+            state.progress = contract.goal();
+            LOGGER.error("Could not persist completed operation for {}", player.getScoreboardName(), exception);
+            player.sendSystemMessage(Component.translatable("chaotic.operation.reward_failed"));
+            return;
+        }
         try {
             PlayerProgression.Completion reward = progression.awardExperience(
                     player.getUUID(), contract.rewardExperience());
@@ -458,7 +471,6 @@ public final class OperationsBoard {
             if (squads.findFor(player.getUUID()) != null) {
                 squads.addReputation(player.getUUID(), contract.reputationReward());
             }
-            save();
             player.sendSystemMessage(Component.translatable("chaotic.operation.completed",
                     operationName(contract), contract.rewardExperience(), state.completed));
             if (reward.leveledUp()) player.sendSystemMessage(Component.translatable(
@@ -468,12 +480,8 @@ public final class OperationsBoard {
                         "chaotic.squad.reputation_earned", contract.reputationReward()));
             }
         } catch (IOException | ArithmeticException exception) {
-            state.completed = oldCompleted;
-            state.earnedExperience = oldEarnedExperience;
-            state.contract = contract;
-            state.progress = contract.goal();
-            LOGGER.error("Could not persist completed operation for {}", player.getScoreboardName(), exception);
-            player.sendSystemMessage(Component.translatable("chaotic.operation.reward_failed"));
+            LOGGER.error("Could not award completed operation for {}", player.getScoreboardName(), exception);
+            player.sendSystemMessage(Component.translatable("chaotic.progress.save_failed"));
         }
     }
 

@@ -271,8 +271,9 @@ public final class SquadRegistry {
     }
 
     /**
-     * The reputation change and the mission count are persisted before returning. Math.addExact
-     * throws ArithmeticException on int overflow before any field changes.
+     * The reputation change and the mission count are persisted before returning, and undone when
+     * the save fails. Math.addExact throws ArithmeticException on int overflow before any field
+     * changes.
      */
     public synchronized int addReputation(UUID memberId, int amount) throws IOException {
         if (amount <= 0) {
@@ -282,9 +283,16 @@ public final class SquadRegistry {
         if (squad == null) {
             throw new IOException("Player is not a member of a persisted squad.");
         }
+        int previousReputation = squad.reputation;
         squad.reputation = Math.addExact(squad.reputation, amount);
         squad.missionsCompleted++;
-        save();
+        try {
+            save();
+        } catch (IOException error) {
+            squad.reputation = previousReputation;
+            squad.missionsCompleted--;
+            throw error;
+        }
         return squad.reputation;
     }
 
@@ -682,7 +690,7 @@ public final class SquadRegistry {
 
     /**
      * Keys are visited in sorted order, so when a player appears in several records, the squad
-     * whose key sorts first keeps them and later copies are dropped.
+     * whose key sorts first keeps them and later copies are dropped, unless they lead a later one.
      */
     private void rebuildMembershipIndex() {
         squadKeyByMember.clear();
@@ -701,10 +709,10 @@ public final class SquadRegistry {
                 }
             }
             // A leader that was dropped as a duplicate is added back, and the index is pointed at
-            // this squad, so every squad keeps its leader.
+            // this squad, so every squad keeps its leader. The earlier squad drops the leader.
             if (!squad.members.contains(squad.leader)) {
                 squad.members.add(squad.leader);
-                squadKeyByMember.put(squad.leader, key);
+                squadsByKey.get(squadKeyByMember.put(squad.leader, key)).members.remove(squad.leader);
             }
         }
     }

@@ -112,7 +112,7 @@ class FieldMedicineTest {
     @Test
     void refusalsKeepTheItemAndCreativeKeepsItToo(@TempDir Path dir) {
         TestServer server = new TestServer(dir);
-        server.run("join player1", "give player1 painkiller 2", "use player1", "tick 1179");
+        server.run("join player1", "give player1 painkiller 2", "hurt player1 1", "use player1", "tick 1179");
         assertEquals(List.of("[player1] Medication is on cooldown for 2 more seconds."), server.run("use player1"));
         assertEquals(List.of("[player1] A bandage is not needed: no bleeding or blood loss."),
                 server.run("give player1 bandage", "use player1"));

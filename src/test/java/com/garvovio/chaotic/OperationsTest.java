@@ -62,6 +62,20 @@ class OperationsTest {
     }
 
     @Test
+    void aCompletionThatCannotBeSavedStaysOpenAndRewardsOnce(@TempDir Path dir) throws IOException {
+        TestServer server = new TestServer(dir);
+        server.run("join player1", "player1 /operation accept hostile_sweep");
+        server.run(TestServer.kills("player1", 11));
+        Path blocked = Files.createDirectories(dir.resolve("world/chaotic/operations.properties.tmp"));
+        assertEquals(List.of("[player1] The contract reward could not be saved; the contract stays open."),
+                server.run("kill player1 monster"));
+        server.run("kill player1 monster");
+        Files.delete(blocked);
+        assertEquals(List.of("[player1] Contract Hostile Sweep complete: +220 XP (1 completed).",
+                "[player1] Level up! You are now level 3."), server.run("kill player1 monster"));
+    }
+
+    @Test
     void travelSamplesSkipSmallStepsJumpsAndRiding(@TempDir Path dir) {
         TestServer server = new TestServer(dir);
         server.run("join player1", "player1 /operation accept scouting_run", "tick 20",
