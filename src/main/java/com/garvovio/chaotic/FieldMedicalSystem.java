@@ -162,8 +162,7 @@ public final class FieldMedicalSystem {
     }
 
     public synchronized MedicalSnapshot snapshot(UUID playerId) {
-        MedicalRecord record = recordFor(playerId);
-        return record.snapshot();
+        return recordFor(playerId).snapshot();
     }
 
     public synchronized int registeredRecords() {

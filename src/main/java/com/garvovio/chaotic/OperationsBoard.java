@@ -249,10 +249,9 @@ public final class OperationsBoard {
         // This runs about once per second (every 20 ticks), for both the travel sample and the
         // action bar.
         if (!(event.getEntity() instanceof ServerPlayer player) || player.tickCount % 20 != 0) return;
-        UUID id = player.getUUID();
         sampleTravel(player);
         synchronized (this) {
-            OperationState state = states.get(id);
+            OperationState state = states.get(player.getUUID());
             if (state != null && state.contract != null) {
                 player.connection.send(new ClientboundSetActionBarTextPacket(Component.translatable(
                         "chaotic.operation.actionbar", operationName(state.contract),

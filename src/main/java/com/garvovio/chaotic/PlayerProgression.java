@@ -287,8 +287,7 @@ public final class PlayerProgression {
         // Progress is capped at the goal, so a large travel increment cannot carry past completion
         // or overflow the counter.
         profile.missionProgress = Math.min(expected.goal(), profile.missionProgress + increment);
-        int goal = expected.goal();
-        if (profile.missionProgress < goal) {
+        if (profile.missionProgress < expected.goal()) {
             return Completion.none();
         }
         // Completing resets the mission to NONE, so later events of the same kind add no progress
