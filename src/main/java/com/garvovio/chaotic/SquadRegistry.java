@@ -56,7 +56,7 @@ public final class SquadRegistry {
     private static final String ARG_PLAYER = "player";
     private static final String KEY_NOT_MEMBER = "chaotic.squad.not_member";
     private static final String KEY_LEADER_ONLY = "chaotic.squad.leader_only";
-    private static final Pattern VALID_NAME = Pattern.compile("[A-Za-z0-9_-]{3,16}");
+    private static final Pattern VALID_NAME = Pattern.compile("[A-Za-z0-9_-]{3," + MAX_NAME_LENGTH + "}");
     private static final Logger LOGGER = LoggerFactory.getLogger(SquadRegistry.class);
 
     private final Map<String, Squad> squadsByKey = new HashMap<>();
