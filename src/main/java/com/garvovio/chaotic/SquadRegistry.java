@@ -279,7 +279,7 @@ public final class SquadRegistry {
         if (amount <= 0) {
             throw new IllegalArgumentException("Reputation awards must be positive.");
         }
-        Squad squad = requireSquadFor(memberId);
+        Squad squad = squadFor(memberId);
         if (squad == null) {
             throw new IOException("Player is not a member of a persisted squad.");
         }
@@ -363,7 +363,7 @@ public final class SquadRegistry {
             if (!requireLoaded(context)) {
                 return 0;
             }
-            Squad squad = requireSquadFor(leader.getUUID());
+            Squad squad = squadFor(leader.getUUID());
             if (squad == null) {
                 return fail(context, KEY_NOT_MEMBER);
             }
@@ -518,7 +518,7 @@ public final class SquadRegistry {
             if (!requireLoaded(context)) {
                 return 0;
             }
-            Squad squad = requireSquadFor(leader.getUUID());
+            Squad squad = squadFor(leader.getUUID());
             if (squad == null || !squad.leader.equals(leader.getUUID())) {
                 return fail(context, squad == null ? KEY_NOT_MEMBER : KEY_LEADER_ONLY);
             }
@@ -554,7 +554,7 @@ public final class SquadRegistry {
             if (!requireLoaded(context)) {
                 return 0;
             }
-            Squad squad = requireSquadFor(leader.getUUID());
+            Squad squad = squadFor(leader.getUUID());
             if (squad == null || !squad.leader.equals(leader.getUUID())) {
                 return fail(context, squad == null ? KEY_NOT_MEMBER : KEY_LEADER_ONLY);
             }
@@ -629,7 +629,7 @@ public final class SquadRegistry {
             if (!requireLoaded(context)) {
                 return 0;
             }
-            Squad squad = requireSquadFor(player.getUUID());
+            Squad squad = squadFor(player.getUUID());
             if (squad == null) {
                 return fail(context, KEY_NOT_MEMBER);
             }
@@ -717,7 +717,7 @@ public final class SquadRegistry {
         }
     }
 
-    private Squad requireSquadFor(UUID playerId) {
+    private Squad squadFor(UUID playerId) {
         String key = squadKeyByMember.get(playerId);
         return key == null ? null : squadsByKey.get(key);
     }
