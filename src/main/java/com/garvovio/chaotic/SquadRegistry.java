@@ -709,10 +709,14 @@ public final class SquadRegistry {
                 }
             }
             // A leader that was dropped as a duplicate is added back, and the index is pointed at
-            // this squad, so every squad keeps its leader. The earlier squad drops the leader.
+            // this squad, so every squad keeps its leader. An earlier squad that held the leader
+            // as a plain member drops them; one that the same player also leads keeps them.
             if (!squad.members.contains(squad.leader)) {
                 squad.members.add(squad.leader);
-                squadsByKey.get(squadKeyByMember.put(squad.leader, key)).members.remove(squad.leader);
+                Squad earlier = squadsByKey.get(squadKeyByMember.put(squad.leader, key));
+                if (!earlier.leader.equals(squad.leader)) {
+                    earlier.members.remove(squad.leader);
+                }
             }
         }
     }
